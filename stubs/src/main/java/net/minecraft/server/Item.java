@@ -1,0 +1,7 @@
+// Stand-in for the server internals (see README): called members only.
+package net.minecraft.server;
+
+public class Item {
+	public static final Item SLIME_BALL = new Item();
+	private int maxStackSize = 64;
+}

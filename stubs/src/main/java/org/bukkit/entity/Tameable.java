@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (see README): called members only.
+package org.bukkit.entity;
+
+public interface Tameable {
+	void setTamed(boolean tamed);
+
+	void setOwner(AnimalTamer tamer);
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API (see README): called members only.
+package org.bukkit.plugin.java;
+
+import org.bukkit.Server;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+
+public abstract class JavaPlugin implements Plugin {
+	private Server server;
+	private PluginDescriptionFile description;
+
+	/** Called by the server that loads the plug-in, before it is enabled. */
+	public final void init(Server server, PluginDescriptionFile description) {
+		this.server = server;
+		this.description = description;
+	}
+
+	public final Server getServer() {
+		return server;
+	}
+
+	public final PluginDescriptionFile getDescription() {
+		return description;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (see README): called members only.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitScheduler {
+	int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period);
+
+	void cancelTasks(Plugin plugin);
+}
