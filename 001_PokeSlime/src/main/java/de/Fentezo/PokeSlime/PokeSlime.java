@@ -169,10 +169,10 @@ public class PokeSlime extends JavaPlugin {
 					continue;
 				}
 				is = ball.getItemStack();
-				// Only the first nearby entity is considered
+				// The first nearby living entity that is not a player is caught
 				for(Entity e : ball.getNearbyEntities(1, 1, 1)) {
 					if(!(e instanceof LivingEntity) || e instanceof Player)
-						return;
+						continue;
 					le = (LivingEntity) e;
 					// Takes the lowest id not in use, starting at 1.
 					bd = 1;

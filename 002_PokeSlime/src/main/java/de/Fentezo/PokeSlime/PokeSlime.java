@@ -210,8 +210,8 @@ public class PokeSlime extends JavaPlugin
 				ItemStack is = ball.getItemStack();
 				for(Entity e : ball.getNearbyEntities(1, 1, 1))
 				{
-					if(!(e instanceof LivingEntity))return;
-					if(e instanceof Player)return;
+					if(!(e instanceof LivingEntity))continue;
+					if(e instanceof Player)continue;
 					LivingEntity le = (LivingEntity) e;
 					short bd = 1;
 					while(usedIDs.contains(bd))bd++;
