@@ -95,7 +95,7 @@ public class StandInServer implements Server, World, PluginManager, BukkitSchedu
 	}
 
 	public Mob spawn(String type, double x, double y, double z) {
-		return add(type.equals("WOLF") ? new WolfMob() : new PigMob(), x, y, z);
+		return add(CreatureType.valueOf(type) == CreatureType.WOLF ? new WolfMob() : new PigMob(), x, y, z);
 	}
 
 	private <T extends Thing> T add(T thing, double x, double y, double z) {
