@@ -88,9 +88,10 @@ class PokeSlimeTest {
 		Class<?> items = Class.forName(System.getProperty("internals"));
 		Field max = items.getDeclaredField("maxStackSize");
 		max.setAccessible(true);
-		max.setInt(items.getField("SLIME_BALL").get(null), 64);
+		Object slimeBall = items.getField("SLIME_BALL").get(null);
+		max.setInt(slimeBall, 64);
 		start();
-		assertEquals(1, max.getInt(items.getField("SLIME_BALL").get(null)));
+		assertEquals(1, max.getInt(slimeBall));
 		assertTrue(save.exists());
 		assertEquals(List.of("[PokeSlime] v1.0 enabled!"), log);
 	}
