@@ -71,11 +71,12 @@ public class PokeSlime extends JavaPlugin {
 				slimedMobs = new HashMap<Short, SlimedMob>();
 			} else
 			{
-				FileInputStream fis = new FileInputStream(cfg);
-				ObjectInputStream in = new ObjectInputStream(fis);
-				slimedMobs = (HashMap<Short, SlimedMob>) in.readObject();
-				in.close();
+				try(FileInputStream fis = new FileInputStream(cfg); ObjectInputStream in = new ObjectInputStream(fis)) {
+					slimedMobs = (HashMap<Short, SlimedMob>) in.readObject();
+				}
 			}
+			// Ids of balls still filled from before the restart stay taken.
+			usedIDs.addAll(slimedMobs.keySet());
 		} catch (Exception e) {
 			log.info("[" + pdf.getName() + "] can't read savefile!");
 			e.printStackTrace();
@@ -97,9 +98,11 @@ public class PokeSlime extends JavaPlugin {
 		// Balls still counting down release their mob at once, restoring only health and ticks
 		// lived.
 		for(Item ball : ejectingBalls.keySet()) {
+			if(ball.isDead())
+				continue;
 			ItemStack is = ball.getItemStack();
 			short bd = is.getDurability();
-			SlimedMob sm = slimedMobs.get(bd);
+			SlimedMob sm = slimedMobs.remove(bd);
 			LivingEntity le = (LivingEntity) ball.getWorld().spawnEntity(ball.getLocation(), sm.mob);
 			is.setDurability((short) 0);
 			ball.setItemStack(is);
@@ -111,8 +114,9 @@ public class PokeSlime extends JavaPlugin {
 		Server s = getServer();
 		s.getScheduler().cancelTasks(this);
 		// Saves directly after the tasks are cancelled, so no scheduled save runs at the same
-		// time.
-		new SaveThread().run();
+		// time; an enable that stopped before the save was read leaves the file as it is.
+		if(slimedMobs != null)
+			new SaveThread().run();
 		s.getLogger().info("[" + getDescription().getName() + "] disabled!");
 	}
 	
@@ -210,7 +214,7 @@ public class PokeSlime extends JavaPlugin {
 					}
 					is = ball.getItemStack();
 					bd = is.getDurability();
-					sm = slimedMobs.get(bd);
+					sm = slimedMobs.remove(bd);
 					// Durability is reset to 0 after spawning, so the ball is empty again.
 					le = (LivingEntity) ball.getWorld().spawnEntity(ball.getLocation(), sm.mob);
 					is.setDurability((short) 0);
@@ -244,11 +248,8 @@ public class PokeSlime extends JavaPlugin {
 	private class SaveThread implements Runnable {
 		@Override
 		public void run() {
-			try {
-				FileOutputStream fos = new FileOutputStream("plugins/PokeSlime.sav");
-				ObjectOutputStream out = new ObjectOutputStream(fos);
+			try(FileOutputStream fos = new FileOutputStream("plugins/PokeSlime.sav"); ObjectOutputStream out = new ObjectOutputStream(fos)) {
 				out.writeObject(slimedMobs);
-				out.close();
 			} catch (Exception e) {
 				getServer().getLogger().info("[" + getDescription().getName() + "] can't write config!");
 				e.printStackTrace();

@@ -104,6 +104,8 @@ class PokeSlimeTest {
 		player.setItemInHand(new ItemStack(Material.SLIME_BALL));
 		server.click(player, Action.RIGHT_CLICK_AIR);
 		assertEquals(List.of(player), server.entities);
+		server.stop();
+		assertEquals("not a save", Files.readString(save.toPath()));
 	}
 
 	@Test
@@ -230,6 +232,7 @@ class PokeSlimeTest {
 		Drop ball = catchWolf(wolf);
 		server.stop();
 		start();
+		assertEquals(2, catchWolf(server.spawn("WOLF", 3, 0, 0)).getItemStack().getDurability());
 		throwBall(ball.getItemStack(), 3);
 		tick(41);
 		assertEquals(5, wolves().get(0).health);

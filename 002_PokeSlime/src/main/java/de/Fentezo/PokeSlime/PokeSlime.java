@@ -92,12 +92,13 @@ public class PokeSlime extends JavaPlugin
 				slimedMobs = new HashMap<Short, SlimedMob>();
 			}
 			else {
-				FileInputStream fis = new FileInputStream(cfg);
-				ObjectInputStream in = new ObjectInputStream(fis);
-				// The save file holds the map written by SaveThread, keyed by ball id.
-				slimedMobs = (HashMap<Short, SlimedMob>) in.readObject();
-				in.close();
+				try(FileInputStream fis = new FileInputStream(cfg); ObjectInputStream in = new ObjectInputStream(fis)) {
+					// The save file holds the map written by SaveThread, keyed by ball id.
+					slimedMobs = (HashMap<Short, SlimedMob>) in.readObject();
+				}
 			}
+			// Ids of balls still filled from before the restart stay taken.
+			usedIDs.addAll(slimedMobs.keySet());
 		}
 		catch (FileNotFoundException e)
 		{
@@ -143,9 +144,10 @@ public class PokeSlime extends JavaPlugin
 		 */
 		for(Item ball : ejectingBalls.keySet())
 		{
+			if(ball.isDead())continue;
 			ItemStack is = ball.getItemStack();
 			short bd = is.getDurability();
-			SlimedMob sm = slimedMobs.get(bd);
+			SlimedMob sm = slimedMobs.remove(bd);
 			LivingEntity le = ball.getWorld().spawnCreature(ball.getLocation(), sm.mob);
 			is.setDurability((short) 0);
 			ball.setItemStack(is);
@@ -154,9 +156,10 @@ public class PokeSlime extends JavaPlugin
 			le.setTicksLived(sm.lived);
 		}
 		Server server = getServer();
-		// Tasks are cancelled first so no tick changes the map after the final save.
+		// Tasks are cancelled first so no tick changes the map after the final save. An enable that
+		// stopped before the save was read leaves the file as it is.
 		server.getScheduler().cancelTasks(this);
-		new SaveThread().run();
+		if(slimedMobs != null)new SaveThread().run();
 		server.getLogger().info("["+this.getDescription().getName()+"] disabled!");
 	}
 	
@@ -253,7 +256,7 @@ public class PokeSlime extends JavaPlugin
 				}
 				ItemStack is = ball.getItemStack();
 				short bd = is.getDurability();
-				SlimedMob sm = slimedMobs.get(bd);
+				SlimedMob sm = slimedMobs.remove(bd);
 				LivingEntity le = ball.getWorld().spawnCreature(ball.getLocation(), sm.mob);
 				// Durability 0 turns it back into an empty ball that can catch again.
 				is.setDurability((short) 0);
@@ -277,13 +280,10 @@ public class PokeSlime extends JavaPlugin
 	{
 		public void run()
 		{
-			try
+			// Overwrites the whole save file each time.
+			try(FileOutputStream fos = new FileOutputStream("plugins/PokeSlime.sav"); ObjectOutputStream out = new ObjectOutputStream(fos))
 			{
-				// Overwrites the whole save file each time.
-				FileOutputStream fos = new FileOutputStream("plugins/PokeSlime.sav");
-				ObjectOutputStream out = new ObjectOutputStream(fos);
 				out.writeObject(slimedMobs);
-				out.close();
 			}
 			catch (FileNotFoundException e)
 			{
